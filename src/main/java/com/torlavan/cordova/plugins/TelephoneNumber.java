@@ -53,8 +53,10 @@ public class TelephoneNumber  extends CordovaPlugin {
 
     public void onRequestPermissionResult(int requestCode, String[] permissions,
                                           int[] grantResults) throws JSONException {
-        // A single denied grant fails the whole request. Empty grantResults falls through to the
-        // fetch.
+        // A single denied grant fails the whole request; empty grantResults (a cancelled request)
+        // counts as denied.
+        if(grantResults.length == 0)
+            grantResults = new int[] {PackageManager.PERMISSION_DENIED};
         for(int r : grantResults) {
             if(r == PackageManager.PERMISSION_DENIED) {
                 this.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "permission denied"));

@@ -42,6 +42,7 @@ public class TelephoneNumberTest {
     private ExposedJsApi bridge;
     private int secret;
     private int calls;
+    private PermissionsRequest answered;
 
     @Before
     public void startApp() throws Exception {
@@ -68,14 +69,15 @@ public class TelephoneNumberTest {
         return bridge.exec(secret, "TelephoneNumber", action, "TelephoneNumber" + ++calls, "[]");
     }
 
-    private String answerRequest(int grant) throws Exception {
-        PermissionsRequest request = null;
-        for (int i = 0; i < 500 && request == null; i++) {
+    private String answerRequest(int... grants) throws Exception {
+        PermissionsRequest request = answered;
+        for (int i = 0; i < 500 && request == answered; i++) {
             request = shadowOf(activity).getLastRequestedPermission();
             Thread.sleep(10);
         }
         assertEquals(PERMISSION, request.requestedPermissions[0]);
-        cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, new int[] {grant});
+        answered = request;
+        cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, grants);
         return bridge.retrieveJsMessages(secret, false);
     }
 
@@ -110,6 +112,9 @@ public class TelephoneNumberTest {
         setNumber("+4755512345");
         get("get");
         assertTrue(answerRequest(PackageManager.PERMISSION_DENIED).endsWith("F09 TelephoneNumber1 spermission denied"));
+        // A cancelled request gives no grant results, and is a refusal too.
+        get("get");
+        assertTrue(answerRequest().endsWith("F09 TelephoneNumber2 spermission denied"));
     }
 
     @Test
