@@ -44,8 +44,7 @@ public class TelephoneNumber  extends CordovaPlugin {
         String phoneNumber = tm.getLine1Number();
         // A null number returns false so the caller sends ERROR.
         if(phoneNumber != null){
-            PluginResult pr = new PluginResult(PluginResult.Status.OK,  phoneNumber);
-            callbackContext.sendPluginResult(pr);
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, phoneNumber));
             return true;
         }
         return false;
